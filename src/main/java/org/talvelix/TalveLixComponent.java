@@ -186,7 +186,7 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
     public TalveLixComponent(UniSDKInstance instance, AbsVContainer container, AbsComponentData basicComponentData) {
         super(instance, container, basicComponentData);
         // 添加内存监控
-        registerLowMemoryListener();
+        registerLowMemoryListener(instance);
 
         // 初始化相机管理器，以便在surfaceCreated之前预热相机系统
         if (instance != null && instance.getContext() != null) {
@@ -1118,10 +1118,10 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
     }
 
     // 注册低内存监听器
-    private void registerLowMemoryListener() {
+    private void registerLowMemoryListener(UniSDKInstance instance) {
         // 安全检查
-        if (getHostView() == null || getHostView().getContext() == null) {
-            // Without a host view context, nothing is registered and no memory handling happens.
+        if (instance == null || instance.getContext() == null) {
+            // Without the instance's context, nothing is registered and no memory handling happens.
             return;
         }
 
@@ -1187,7 +1187,7 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
             }
         };
 
-        getHostView().getContext().registerComponentCallbacks(memoryCallback);
+        instance.getContext().registerComponentCallbacks(memoryCallback);
         Log.d(TAG, "已注册内存监控");
     }
 
@@ -1459,8 +1459,8 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
                     // flowing.
                     Log.d(TAG, "相机已打开: " + mCameraId);
                     timeoutHandler.removeCallbacks(timeoutRunnable);
-                    mCameraOpenCloseLock.release();
                     mCameraDevice = camera;
+                    mCameraOpenCloseLock.release();
                     createCameraPreviewSession();
 
                     // 通知成功
