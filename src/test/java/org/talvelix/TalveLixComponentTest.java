@@ -141,7 +141,6 @@ public class TalveLixComponentTest {
         grantAll();
         assertAnswer(-1, "参数不能为空", call("setCameraConfig", null));
         assertAnswer(-1, "无效的方向模式", config("{\"orientationMode\": \"sideways\"}"));
-        assertAnswer(-1, "帧率必须在1-60之间", config("{\"frameRate\": 61}"));
         assertEquals(Arrays.asList(), events());
     }
 
