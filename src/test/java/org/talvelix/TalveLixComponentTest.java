@@ -51,12 +51,16 @@ public class TalveLixComponentTest {
     }
 
     private JSONObject call(String method, Object argument) throws Exception {
-        mark = host.instance.getFiredEvents().size();
+        markEvents();
         host.call("component", method, argument == null ? null : JSON.toJSONString(argument));
         return (JSONObject) host.results.get(host.results.size() - 1);
     }
 
-    /** The events fired since the last call. */
+    private void markEvents() {
+        mark = host.instance.getFiredEvents().size();
+    }
+
+    /** The events fired since the last call or mark. */
     private List<String> events() {
         List<String> types = new ArrayList<>();
         for (Map.Entry<String, Map<String, Object>> event : host.instance.getFiredEvents()) {
@@ -261,12 +265,12 @@ public class TalveLixComponentTest {
     @Test
     public void pausingStopsTheRecordingAndClosesTheCameraAndResumingReopensIt() throws Exception {
         call("startRecording", path("paused"));
-        mark = host.instance.getFiredEvents().size();
+        markEvents();
         host.run("pause");
         assertEquals("recordComplete", events().get(0));
         assertFalse(cameraOpen());
         assertFalse(call("getCameraConfig", null).getBooleanValue("isRecording"));
-        mark = host.instance.getFiredEvents().size();
+        markEvents();
         host.run("resume");
         assertEquals(Arrays.asList("cameraOpened", "ready"), events());
     }
@@ -282,7 +286,7 @@ public class TalveLixComponentTest {
     @Test
     public void destroyingTheSurfaceStopsTheRecordingAndClosesTheCamera() throws Exception {
         call("startRecording", path("detached"));
-        mark = host.instance.getFiredEvents().size();
+        markEvents();
         View view = host.component.getHostView();
         ((ViewGroup) view.getParent()).removeView(view);
         host.settle();
@@ -294,11 +298,11 @@ public class TalveLixComponentTest {
 
     @Test
     public void memoryAndConfigurationCallbacksCloseTheCameraAndTheFirstTwoReopenIt() throws Exception {
-        mark = host.instance.getFiredEvents().size();
+        markEvents();
         host.activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
         host.settle();
         assertEquals(Arrays.asList("cameraOpened", "ready"), events());
-        mark = host.instance.getFiredEvents().size();
+        markEvents();
         host.activity.onConfigurationChanged(host.activity.getResources().getConfiguration());
         host.settle();
         assertEquals(Arrays.asList("cameraOpened", "ready"), events());
