@@ -12,6 +12,7 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.MediaCodecInfo;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Environment;
@@ -950,7 +951,7 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
                 if (mIsRecording) {
                     // 正在录制时停止录制
                     Log.d(TAG, "正在录制中，停止录制");
-                    stopRecordingVideo();
+                    stopRecordingVideo(true);
                 } else {
                     // 如果不在录制中，则关闭相机会话并重新打开以适应新尺寸
                     if (mCameraDevice != null) {
@@ -991,7 +992,7 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
         if (mIsRecording) {
             // 如果正在录制，需要停止录制
             Log.d(TAG, "正在录制中，停止录制");
-            stopRecordingVideo();
+            stopRecordingVideo(false);
         }
         closeCamera();
         stopBackgroundThread();
@@ -1010,7 +1011,7 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
         Log.d(TAG, "onActivityPause: 暂停相机活动");
         if (mIsRecording) {
             // 如果正在录制，需要停止录制
-            stopRecordingVideo();
+            stopRecordingVideo(false);
             Log.d(TAG, "onActivityPause: 正在录制中，已强制停止");
         }
         closeCamera();
@@ -1051,7 +1052,7 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
         Log.d(TAG, "onActivityDestroy: 销毁相机活动");
 
         if (mIsRecording) {
-            stopRecordingVideo();
+            stopRecordingVideo(false);
             Log.d(TAG, "onActivityDestroy: 正在录制中，已强制停止");
         }
 
@@ -1341,6 +1342,8 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
             return;
         }
 
+        // 本次打开是否已有结果（打开、断开、错误、超时或异常）：锁只释放一次，超时后迟到的相机被关闭
+        final AtomicBoolean settled = new AtomicBoolean(false);
         try {
             // 如果已有相机实例，先强制关闭它
             if (mCameraDevice != null) {
@@ -1424,12 +1427,12 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
             // 添加超时处理，防止相机打开卡死
             final Handler timeoutHandler = new Handler(Looper.getMainLooper());
             // The timeout is checked on the main looper after 3 s. It acts only if no device has
-            // been stored by then. It sends an error event with code -999 and reports the timeout
-            // wording to the callback.
+            // been stored by then and this attempt has not ended otherwise. It sends an error event
+            // with code -999 and reports the timeout wording to the callback.
             final Runnable timeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (mCameraDevice == null) {
+                    if (mCameraDevice == null && settled.compareAndSet(false, true)) {
                         Log.e(TAG, "打开相机超时");
                         mCameraOpenCloseLock.release();
                         Map<String, Object> params = new HashMap<>();
@@ -1459,6 +1462,11 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
                     // flowing.
                     Log.d(TAG, "相机已打开: " + mCameraId);
                     timeoutHandler.removeCallbacks(timeoutRunnable);
+                    if (!settled.compareAndSet(false, true)) {
+                        // 已超时并报告失败，关闭迟到的相机
+                        camera.close();
+                        return;
+                    }
                     mCameraDevice = camera;
                     mCameraOpenCloseLock.release();
                     createCameraPreviewSession();
@@ -1480,7 +1488,9 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
                 public void onDisconnected(CameraDevice camera) {
                     Log.d(TAG, "相机已断开: " + mCameraId);
                     timeoutHandler.removeCallbacks(timeoutRunnable);
-                    mCameraOpenCloseLock.release();
+                    if (!settled.getAndSet(true)) {
+                        mCameraOpenCloseLock.release();
+                    }
                     if (camera != null) {
                         camera.close();
                     }
@@ -1500,7 +1510,9 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
                 public void onError(CameraDevice camera, int error) {
                     Log.e(TAG, "相机打开错误: " + error);
                     timeoutHandler.removeCallbacks(timeoutRunnable);
-                    mCameraOpenCloseLock.release();
+                    if (!settled.getAndSet(true)) {
+                        mCameraOpenCloseLock.release();
+                    }
                     if (camera != null) {
                         camera.close();
                     }
@@ -1523,12 +1535,14 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
             }, mBackgroundHandler);
         } catch (CameraAccessException e) {
             Log.e(TAG, "无法访问相机: " + e.getMessage(), e);
+            settled.set(true);
             mCameraOpenCloseLock.release();
             if (callback != null) {
                 callback.onError("无法访问相机: " + e.getMessage());
             }
         } catch (InterruptedException e) {
             Log.e(TAG, "打开相机时中断: " + e.getMessage(), e);
+            settled.set(true);
             mCameraOpenCloseLock.release();
             Thread.currentThread().interrupt();
             if (callback != null) {
@@ -1536,6 +1550,7 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
             }
         } catch (Exception e) {
             Log.e(TAG, "打开相机未知异常: " + e.getMessage(), e);
+            settled.set(true);
             mCameraOpenCloseLock.release();
             if (callback != null) {
                 callback.onError("打开相机未知异常: " + e.getMessage());
@@ -1879,18 +1894,37 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
                 Log.d(TAG, "使用H.264/AVC视频编码器");
             }
 
-            // 使用反射设置H.264编码配置文件
-            try {
-                Class<?> mediaRecorderClass = Class.forName("android.media.MediaRecorder");
-                Method setVideoEncodingProfileLevelMethod = mediaRecorderClass.getMethod(
-                        "setVideoEncodingProfileLevel", int.class, int.class);
-                // 使用H.264 Baseline Profile, Level 1.2
-                int profile = 1;
-                int level = 8;
-                setVideoEncodingProfileLevelMethod.invoke(mMediaRecorder, profile, level);
-                Log.d(TAG, "使用反射设置H.264编码配置文件成功");
-            } catch (Exception e) {
-                Log.w(TAG, "设置H.264编码配置文件失败: " + e.getMessage());
+            // 使用反射设置H.264编码配置文件（仅H.264）
+            if (!mUseHevcEncoder) {
+                try {
+                    Class<?> mediaRecorderClass = Class.forName("android.media.MediaRecorder");
+                    Method setVideoEncodingProfileLevelMethod = mediaRecorderClass.getMethod(
+                            "setVideoEncodingProfileLevel", int.class, int.class);
+                    // 使用H.264 Baseline Profile，Level取能承载当前分辨率、帧率和比特率的最低级别
+                    int profile = 1;
+                    // 每行: 每帧最大宏块数, 每秒最大宏块数, 最大比特率(kbps), Level
+                    int[][] levels = {
+                            {1620, 40500, 10000, MediaCodecInfo.CodecProfileLevel.AVCLevel3},
+                            {3600, 108000, 14000, MediaCodecInfo.CodecProfileLevel.AVCLevel31},
+                            {5120, 216000, 20000, MediaCodecInfo.CodecProfileLevel.AVCLevel32},
+                            {8192, 245760, 50000, MediaCodecInfo.CodecProfileLevel.AVCLevel41},
+                            {8704, 522240, 50000, MediaCodecInfo.CodecProfileLevel.AVCLevel42},
+                            {22080, 589824, 135000, MediaCodecInfo.CodecProfileLevel.AVCLevel5},
+                            {36864, 983040, 240000, MediaCodecInfo.CodecProfileLevel.AVCLevel51}};
+                    int frameMbs = ((mWidth + 15) / 16) * ((mHeight + 15) / 16);
+                    int level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
+                    for (int[] limit : levels) {
+                        if (frameMbs <= limit[0] && (long) frameMbs * mFrameRate <= limit[1]
+                                && mBitRate / 1000 <= limit[2]) {
+                            level = limit[3];
+                            break;
+                        }
+                    }
+                    setVideoEncodingProfileLevelMethod.invoke(mMediaRecorder, profile, level);
+                    Log.d(TAG, "使用反射设置H.264编码配置文件成功");
+                } catch (Exception e) {
+                    Log.w(TAG, "设置H.264编码配置文件失败: " + e.getMessage());
+                }
             }
 
             // 尝试通过反射设置比特率和捕获率
@@ -1982,13 +2016,14 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
                     videoOrientation = (sensorOrientation - degrees + 360) % 360;
                 }
 
-                // 如果是前置相机，需要反转方向
+                // 如果是前置相机，设备旋转方向相反（传感器方向不变）
                 if (mUseFrontCamera) {
                     // Worked numbers: with sensor 90, auto mode gives 90 at rotation 0, 0 at
                     // rotation 90 and 180 at rotation 270. Portrait gives 90 and landscape gives
-                    // 180. For the front camera, an auto result of 270 becomes 90 here, and 0
-                    // stays 0.
-                    videoOrientation = (360 - videoOrientation) % 360;
+                    // 180. For the front camera the display rotation is added instead of
+                    // subtracted: with sensor 270, auto gives 270 at rotation 0 and 0 at rotation
+                    // 90, portrait gives 270 and landscape gives 180.
+                    videoOrientation = (2 * sensorOrientation - videoOrientation + 360) % 360;
                 }
             }
 
@@ -2017,8 +2052,9 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
     private void startRecordingVideo() {
         // Recording reuses no live session. It closes the preview camera, prepares the recorder,
         // then reopens the same camera ID with a session that feeds both the preview surface and
-        // the recorder surface. The method returns before recording starts. The outcome reaches JS
-        // only through the recordStart or error events.
+        // the recorder surface. The method returns before recording starts. A recorder that can't
+        // be prepared is thrown on to startRecording; otherwise the outcome reaches JS only through
+        // the recordStart or error events.
         Log.d(TAG, "开始录制视频");
 
         if (null == mCameraDevice || null == mSurfaceHolder) {
@@ -2112,7 +2148,7 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
                                         // With mIsRecording still false, this skips recorder.stop.
                                         // It still releases the recorder, closes the camera and
                                         // reopens preview.
-                                        stopRecordingVideo();
+                                        stopRecordingVideo(true);
 
                                         // 发送错误事件
                                         Map<String, Object> params = new HashMap<>();
@@ -2140,7 +2176,6 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
                             }, mBackgroundHandler);
                         } catch (Exception e) {
                             Log.e(TAG, "录制会话创建异常: " + e.getMessage(), e);
-                            mCameraOpenCloseLock.release();
                             if (mCameraDevice != null) {
                                 mCameraDevice.close();
                                 mCameraDevice = null;
@@ -2184,10 +2219,13 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
                 mCameraOpenCloseLock.release();
             }
         } catch (CameraAccessException | IOException e) {
-            // None of these paths sends an event. The recorder is released and the camera stays
-            // closed.
+            // The recorder is released and the preview reopens. The failure goes on to
+            // startRecording, which answers -3. The two paths below only log, and the camera
+            // stays closed.
             Log.e(TAG, "设置录制视频异常: " + e.getMessage(), e);
             releaseMediaRecorder();
+            openCameraWithDimensions(mWidth, mHeight);
+            throw new RuntimeException(e.getMessage(), e);
         } catch (InterruptedException e) {
             Log.e(TAG, "录制过程被中断: " + e.getMessage(), e);
             releaseMediaRecorder();
@@ -2198,7 +2236,7 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
         }
     }
 
-    private void stopRecordingVideo() {
+    private void stopRecordingVideo(boolean reopenPreview) {
         Log.d(TAG, "停止录制视频");
 
         boolean wasRecording = mIsRecording;
@@ -2212,7 +2250,7 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
                 Log.d(TAG, "停止MediaRecorder");
                 mMediaRecorder.stop();
                 Log.d(TAG, "MediaRecorder停止成功");
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 Log.w(TAG, "停止录制异常，可能录制时间太短: " + e.getMessage());
             }
         } else {
@@ -2223,10 +2261,12 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
 
         closeCamera();
 
-        // 重新启动相机预览
-        startBackgroundThread();
-        // The arguments are ignored. Preview reopens at mWidth by mHeight with the current facing.
-        openCameraWithDimensions(mWidth, mHeight);
+        // 重新启动相机预览（页面暂停、销毁或Surface销毁时不重新打开，由恢复或Surface创建时打开）
+        if (reopenPreview) {
+            startBackgroundThread();
+            // The arguments are ignored. Preview reopens at mWidth by mHeight with the current facing.
+            openCameraWithDimensions(mWidth, mHeight);
+        }
 
         // recordComplete is sent whenever a recording was active, even if stop threw above.
         // Preview reopening is asynchronous and may still be in progress when this event goes out.
@@ -2255,7 +2295,7 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
                     mMediaRecorder.stop();
                     mIsRecording = false;
                 }
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 Log.e(TAG, "停止MediaRecorder异常(可能未开始录制): " + e.getMessage());
             } finally {
                 try {
@@ -2343,16 +2383,17 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
             
             // Android 11+ (API 30+) 检查是否拥有 MANAGE_EXTERNAL_STORAGE 权限
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                // From API 30, only all-files access counts. Ordinary read and write grants do not
-                // satisfy this check there.
-                return Environment.isExternalStorageManager();
-            } else {
-                // Android 10 及以下版本需要检查传统存储权限
-                boolean readGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-                boolean writeGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-                
-                return readGranted && writeGranted;
+                // From API 30, all-files access counts, and so do the ordinary read and write
+                // grants checked below.
+                if (Environment.isExternalStorageManager()) {
+                    return true;
+                }
             }
+            // 检查传统存储权限
+            boolean readGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            boolean writeGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+
+            return readGranted && writeGranted;
         }
         return false;
     }
@@ -2394,8 +2435,8 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
     @UniJSMethod(uiThread = true)
     public void startRecording(String savePath, final UniJSCallback callback) {
         // Codes: -1 when no camera is open, -2 when already recording, -4 for an empty path, -3
-        // when an exception is thrown. Code 0 only means the attempt was started. recordStart or
-        // error reports the real result.
+        // when an exception is thrown, a recorder that can't be prepared included. Code 0 only
+        // means the attempt was started. recordStart or error reports the real result.
         try {
             // 检查相机是否已打开
             if (mCameraDevice == null) {
@@ -2483,7 +2524,7 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
 
             // The recorder is stopped synchronously. Preview reopens in the background after this
             // callback has already been answered.
-            stopRecordingVideo();
+            stopRecordingVideo(true);
 
             if (callback != null) {
                 JSONObject result = new JSONObject();

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ComponentCallbacks2;
 import android.hardware.camera2.CameraManager;
+import android.media.MediaCodecInfo;
 import android.media.MediaRecorder;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 import org.talvelix.example.DeviceSurfaceShadow;
@@ -32,10 +35,12 @@ import org.talvelix.example.UniAppHost;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceSurfaceShadow.class, RecorderShadow.class})
@@ -153,7 +158,9 @@ public class TalveLixComponentTest {
         assertAnswer(-2, "相机权限未授权", config("{}"));
         shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         assertAnswer(-2, "存储权限未授权", config("{}"));
-        host.setAllFilesAccess(true);
+        // All-files access or the ordinary read and write grants.
+        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertAnswer(-2, "麦克风权限未授权", config("{}"));
         assertAnswer(0, "相机参数设置成功", config("{\"recordAudio\": false}"));
     }
@@ -166,6 +173,36 @@ public class TalveLixComponentTest {
         shadowOf(cameras).removeCamera("1");
         assertAnswer(-3, "设备没有可用相机", config("{}"));
         assertFalse(cameraOpen());
+    }
+
+    @Test
+    @Config(shadows = SlowCameraShadow.class)
+    public void anOpenEndsOnceWhenItTimesOutOrThrows() throws Exception {
+        grantAll();
+        SlowCameraShadow camera = Shadow.extract(host.activity.getSystemService(CameraManager.class));
+        Semaphore lock = ReflectionHelpers.getField(host.component, "mCameraOpenCloseLock");
+        camera.slow = true;
+        int answers = host.results.size();
+        markEvents();
+        host.call("component", "setCameraConfig", "{}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // The open timed out and the retry is held too; the late first camera is closed.
+        camera.slow = false;
+        camera.held.forEach(Runnable::run);
+        host.settle();
+        assertEquals(answers + 1, host.results.size());
+        assertAnswer(0, "相机参数设置成功", (JSONObject) host.results.get(answers));
+        assertEquals(Arrays.asList("error", "cameraOpened", "ready"), events());
+        assertEquals(1, lock.availablePermits());
+
+        camera.refuse = true;
+        assertEquals(-3, config("{}").getIntValue("code"));
+        markEvents();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        host.settle();
+        assertEquals(answers + 2, host.results.size());
+        assertEquals(Arrays.asList(), events());
+        assertEquals(1, lock.availablePermits());
     }
 
     @Test
@@ -209,6 +246,7 @@ public class TalveLixComponentTest {
         assertEquals(24, recorder.getVideoFrameRate());
         assertEquals(800000, recorder.getVideoEncodingBitRate());
         assertEquals(MediaRecorder.VideoEncoder.H264, recorder.getVideoEncoder());
+        assertEquals(MediaCodecInfo.CodecProfileLevel.AVCLevel3, RecorderShadow.latest.level);
         assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
         assertEquals(44100, recorder.getAudioSamplingRate());
         assertEquals(60000, recorder.getMaxDuration());
@@ -231,6 +269,32 @@ public class TalveLixComponentTest {
         call("stopRecording", null);
         host.run("pause");
         assertAnswer(-1, "相机未打开，请先调用 setCameraConfig", call("startRecording", path("closed")));
+    }
+
+    @Test
+    public void theH264LevelCarriesTheDefault720pAndHevcGetsNone() throws Exception {
+        grantAll();
+        call("startRecording", path("h264"));
+        assertEquals(MediaCodecInfo.CodecProfileLevel.AVCLevel31, RecorderShadow.latest.level);
+        call("stopRecording", null);
+        config("{\"useHevcEncoder\": true}");
+        call("startRecording", path("hevc"));
+        assertEquals(MediaRecorder.VideoEncoder.HEVC, RecorderShadow.latest.getVideoEncoder());
+        assertEquals(-1, RecorderShadow.latest.level);
+    }
+
+    @Test
+    public void aStopRightAfterTheStartAndARecorderThatCannotBePreparedEndInAPreview() throws Exception {
+        call("startRecording", path("short"));
+        RecorderShadow.latest.failStop = true;
+        assertAnswer(0, "停止录制成功", call("stopRecording", null));
+        assertEquals(Arrays.asList("recordComplete", "cameraOpened", "ready"), events());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, RecorderShadow.latest.getState());
+
+        grantAll();
+        config("{\"videoOrientation\": 45}");
+        assertEquals(-3, call("startRecording", path("refused")).getIntValue("code"));
+        assertEquals(Arrays.asList("cameraOpened", "ready"), events());
     }
 
     @Test
@@ -258,7 +322,7 @@ public class TalveLixComponentTest {
         assertEquals(0, orientationHint("{}"));
         assertEquals(90, orientationHint("{\"orientationMode\": \"portrait\"}"));
         assertEquals(180, orientationHint("{\"orientationMode\": \"landscape\"}"));
-        assertEquals(180, orientationHint("{\"useFrontCamera\": true}"));
+        assertEquals(0, orientationHint("{\"useFrontCamera\": true}"));
         assertEquals(270, orientationHint("{\"videoOrientation\": 270}"));
     }
 
@@ -267,7 +331,7 @@ public class TalveLixComponentTest {
         call("startRecording", path("paused"));
         markEvents();
         host.run("pause");
-        assertEquals("recordComplete", events().get(0));
+        assertEquals(Arrays.asList("recordComplete"), events());
         assertFalse(cameraOpen());
         assertFalse(call("getCameraConfig", null).getBooleanValue("isRecording"));
         markEvents();
@@ -290,7 +354,7 @@ public class TalveLixComponentTest {
         View view = host.component.getHostView();
         ((ViewGroup) view.getParent()).removeView(view);
         host.settle();
-        assertEquals("recordComplete", events().get(0));
+        assertEquals(Arrays.asList("recordComplete"), events());
         assertFalse(cameraOpen());
         host.run("resume");
         assertFalse(cameraOpen());

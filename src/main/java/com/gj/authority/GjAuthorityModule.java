@@ -400,7 +400,7 @@ public class GjAuthorityModule extends UniModule {
                     boolean granted = false;
                     if (grantResults.length > 0) {
                         // Android 11 以下：检查读写权限
-                        granted = grantResults[0] == PackageManager.PERMISSION_GRANTED ||
+                        granted = grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                                   (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED);
                     }
                     if (granted) {
