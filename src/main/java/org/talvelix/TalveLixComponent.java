@@ -1900,13 +1900,14 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
                     Class<?> mediaRecorderClass = Class.forName("android.media.MediaRecorder");
                     Method setVideoEncodingProfileLevelMethod = mediaRecorderClass.getMethod(
                             "setVideoEncodingProfileLevel", int.class, int.class);
-                    // 使用H.264 Baseline Profile，Level取能承载当前分辨率、帧率和比特率的最低级别
+                    // 使用H.264 Baseline Profile，Level取能承载当前分辨率、帧率和比特率的最低级别（从Level 3起）
                     int profile = 1;
                     // 每行: 每帧最大宏块数, 每秒最大宏块数, 最大比特率(kbps), Level
                     int[][] levels = {
                             {1620, 40500, 10000, MediaCodecInfo.CodecProfileLevel.AVCLevel3},
                             {3600, 108000, 14000, MediaCodecInfo.CodecProfileLevel.AVCLevel31},
                             {5120, 216000, 20000, MediaCodecInfo.CodecProfileLevel.AVCLevel32},
+                            {8192, 245760, 20000, MediaCodecInfo.CodecProfileLevel.AVCLevel4},
                             {8192, 245760, 50000, MediaCodecInfo.CodecProfileLevel.AVCLevel41},
                             {8704, 522240, 50000, MediaCodecInfo.CodecProfileLevel.AVCLevel42},
                             {22080, 589824, 135000, MediaCodecInfo.CodecProfileLevel.AVCLevel5},
