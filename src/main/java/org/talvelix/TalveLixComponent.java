@@ -296,15 +296,11 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
             protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
                 super.onLayout(changed, left, top, right, bottom);
 
-                int left1 = left;
-                int top1 = top;
-                int right1 = right;
-                int bottom1 = bottom;
-                int width = right1 - left1;
-                int height = bottom1 - top1;
+                int width = right - left;
+                int height = bottom - top;
 
                 Log.d(TAG, String.format("onLayout: 位置=(%d,%d,%d,%d), 尺寸=%dx%d, changed=%b",
-                        left1, top1, right1, bottom1, width, height, changed));
+                        left, top, right, bottom, width, height, changed));
 
                 // 获取父容器
                 ViewGroup parent = (ViewGroup) getParent();
@@ -320,11 +316,11 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
                     int centerTop = (containerHeight - height) / 2;
 
                     // 检查是否已经居中
-                    if (Math.abs(left1 - centerLeft) <= 5 && Math.abs(top1 - centerTop) <= 5) {
+                    if (Math.abs(left - centerLeft) <= 5 && Math.abs(top - centerTop) <= 5) {
                         Log.d(TAG, "SurfaceView已居中，无需调整");
                     } else {
                         Log.d(TAG, String.format("手动居中调整: 当前位置=(%d,%d), 目标位置=(%d,%d), 父容器=%dx%d",
-                                left1, top1, centerLeft, centerTop, containerWidth, containerHeight));
+                                left, top, centerLeft, centerTop, containerWidth, containerHeight));
 
                         // 使用post延迟执行，避免递归调用
                         post(() -> {
