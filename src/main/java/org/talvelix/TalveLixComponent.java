@@ -1266,11 +1266,10 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
     @UniJSMethod(uiThread = true)
     public void switchCamera(final UniJSCallback callback) {
         try {
-            boolean currentUseFront = mUseFrontCamera;
             // The facing flips even when no camera is open, so the next open of any kind uses the
             // new side. If that side does not exist, openCamera falls back to the first camera and
             // the flag stays flipped.
-            mUseFrontCamera = !currentUseFront;
+            mUseFrontCamera = !mUseFrontCamera;
             
             Log.d(TAG, "切换摄像头: " + (mUseFrontCamera ? "前置" : "后置"));
             
