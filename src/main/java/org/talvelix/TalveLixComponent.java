@@ -1622,7 +1622,6 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
                 final AtomicBoolean sessionConfigured = new AtomicBoolean(false);
                 // The session timeout only sends an error event with code -998. It neither closes
                 // the device nor retries.
-                final Handler timeoutHandler = mMainHandler;  // 使用已有的mMainHandler
                 final Runnable timeoutRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -1637,12 +1636,12 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
                         }
                     }
                 };
-                timeoutHandler.postDelayed(timeoutRunnable, 3000); // 3秒超时
+                mMainHandler.postDelayed(timeoutRunnable, 3000); // 3秒超时
 
                 // 检查相机设备是否仍然有效
                 if (mCameraDevice == null) {
                     Log.e(TAG, "相机设备已变为空，取消会话创建");
-                    timeoutHandler.removeCallbacks(timeoutRunnable);
+                    mMainHandler.removeCallbacks(timeoutRunnable);
                     return;
                 }
 
@@ -1653,7 +1652,7 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
                                 Log.d(TAG, "相机会话配置成功");
                                 // closeCamera may run while the session is being configured. In
                                 // that case the new session is not kept.
-                                timeoutHandler.removeCallbacks(timeoutRunnable);
+                                mMainHandler.removeCallbacks(timeoutRunnable);
                                 sessionConfigured.set(true);
 
                                 // 检查相机设备是否仍然有效
@@ -1707,7 +1706,7 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
                             @Override
                             public void onConfigureFailed(CameraCaptureSession session) {
                                 Log.e(TAG, "相机会话配置失败");
-                                timeoutHandler.removeCallbacks(timeoutRunnable);
+                                mMainHandler.removeCallbacks(timeoutRunnable);
                                 sessionConfigured.set(true); // 标记为已处理，避免超时处理触发
 
                                 // 使用安全方式发送错误事件
