@@ -1895,7 +1895,7 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
                     Method setVideoEncodingProfileLevelMethod = mediaRecorderClass.getMethod(
                             "setVideoEncodingProfileLevel", int.class, int.class);
                     // 使用H.264 Baseline Profile，Level取能承载当前分辨率、帧率和比特率的最低级别（从Level 3起）
-                    int profile = 1;
+                    int profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
                     // 每行: 每帧最大宏块数, 每秒最大宏块数, 最大比特率(kbps), Level
                     int[][] levels = {
                             {1620, 40500, 10000, MediaCodecInfo.CodecProfileLevel.AVCLevel3},
