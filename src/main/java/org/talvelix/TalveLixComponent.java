@@ -212,9 +212,9 @@ public class TalveLixComponent extends UniComponent<SurfaceView> implements Surf
         // match. The check runs, and logs, on every surface creation and session creation.
         try {
             // 检查设备型号是否为华为Pocket S (BAL-AL60)
-            String manufacturer = android.os.Build.MANUFACTURER.toLowerCase();
-            String model = android.os.Build.MODEL.toLowerCase();
-            String product = android.os.Build.PRODUCT.toLowerCase();
+            String manufacturer = Build.MANUFACTURER.toLowerCase();
+            String model = Build.MODEL.toLowerCase();
+            String product = Build.PRODUCT.toLowerCase();
 
             Log.d(TAG, String.format("设备信息: 制造商=%s, 型号=%s, 产品=%s",
                     manufacturer, model, product));

@@ -419,7 +419,7 @@ public class GjAuthorityModule extends UniModule {
      * Activity 结果回调（用于Android 11+的存储权限申请）
      */
     @Override
-    public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The settings screen gives no grant result, so resultCode is not used and the all-files
         // state is read again instead.
